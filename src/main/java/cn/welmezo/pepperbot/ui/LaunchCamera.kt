@@ -1,0 +1,15 @@
+package cn.welmezo.pepperbot.ui
+
+import android.graphics.Bitmap
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+/**
+ * The camera contract takes no input, so null is passed.
+ */
+private class LaunchCamera(
+    private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+) : () -> Unit {
+    override fun invoke() {
+        cameraLauncher.launch(null)
+    }
+}

@@ -1,0 +1,9 @@
+package cn.welmezo.pepperbot.ui
+
+/**
+ * Callback whose invoke does nothing, usable wherever a handler is required.
+ */
+private object StartAssistantDialogNoOp : () -> Unit {
+    override fun invoke() {
+    }
+}

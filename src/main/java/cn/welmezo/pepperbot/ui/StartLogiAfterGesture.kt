@@ -1,0 +1,14 @@
+package cn.welmezo.pepperbot.ui
+
+import cn.welmezo.pepperbot.viewmodel.LogiViewModel
+
+/**
+ * Callable that triggers startLogiAfterUserGesture on the view model.
+ */
+private class StartLogiAfterGesture(
+    private val viewModel: LogiViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startLogiAfterUserGesture()
+    }
+}

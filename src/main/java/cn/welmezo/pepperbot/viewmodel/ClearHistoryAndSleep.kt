@@ -1,0 +1,8 @@
+package cn.welmezo.pepperbot.viewmodel
+
+/**
+ * Suspends until the API client has cleared its history.
+ */
+private suspend fun LogiViewModel.clearHistoryAndSleep() {
+    apiClient.clearHistory()
+}

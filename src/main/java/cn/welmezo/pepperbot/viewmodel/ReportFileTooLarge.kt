@@ -1,0 +1,7 @@
+package cn.welmezo.pepperbot.viewmodel
+
+/**
+ * Only tells the user about the limit; no size check happens here.
+ */
+private fun LogiViewModel.reportFileTooLarge() =
+    setStatus("Converted file is too large. Please choose one under 20 MB.", true)
