@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okhttp3.Call
+import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -30,7 +31,8 @@ import okhttp3.Response
 class ApiClient(private val context: Context) {
 
     companion object {
-        const val BASE_URL = "https://chat-server.example/monday"
+        /** Read once from the system property pepperbot.base_url, so runs and tests can point it at this machine. */
+        val BASE_URL: String = System.getProperty("pepperbot.base_url") ?: "https://chat-server.example/monday"
         const val API_PATH = "/logi-server.php"
     }
 

@@ -206,12 +206,12 @@ class AudioRecorder(private val context: Context) {
             val activeSilenceThreshold = adaptiveSilenceThreshold ?: silenceThresholdDb
             val info = RecordingInfo(
                 duration = duration,
-                peakDbFS = maxDb,
+                maxAveragePower = maxDb,
                 hasExceededSilenceThreshold = hasExceededSilenceThreshold,
                 hasDetectedSpeech = hasDetectedSpeech,
-                vadWasEnabled = useVAD,
-                adaptiveSilenceThreshold = activeSilenceThreshold,
-                success = true
+                usedVAD = useVAD,
+                silenceThreshold = activeSilenceThreshold,
+                startedSuccessfully = true
             )
 
             val wavBytes = wrapInWav(pcmOut.toByteArray(), sampleRate, 1, 16)
@@ -233,12 +233,12 @@ class AudioRecorder(private val context: Context) {
     private fun failedRecordingResult(useVAD: Boolean): Pair<ByteArray, RecordingInfo> {
         val info = RecordingInfo(
             duration = 0.0,
-            peakDbFS = -160f,
+            maxAveragePower = -160f,
             hasExceededSilenceThreshold = false,
             hasDetectedSpeech = false,
-            vadWasEnabled = useVAD,
-            adaptiveSilenceThreshold = silenceThresholdDb,
-            success = false
+            usedVAD = useVAD,
+            silenceThreshold = silenceThresholdDb,
+            startedSuccessfully = false
         )
         // An empty WAV with success false tells callers nothing was captured.
         return Pair(ByteArray(0), info)

@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChooseFileItemClick(
+internal class ChooseFileItemClick(
     private val onChooseFile: () -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ChoosePhotoItemClick(
+internal class ChoosePhotoItemClick(
     private val onChoosePhoto: () -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cn.welmezo.pepperbot.viewmodel.LogiViewModel
 /**
  * Callable wrapper so a click handler clears the pending upload.
  */
-private class ClearPendingUserUpload(
+internal class ClearPendingUserUpload(
     private val viewModel: LogiViewModel,
 ) : () -> Unit {
     override fun invoke() {

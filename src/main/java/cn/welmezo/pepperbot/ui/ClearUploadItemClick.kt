@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearUploadItemClick(
+internal class ClearUploadItemClick(
     private val onClearUpload: () -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {

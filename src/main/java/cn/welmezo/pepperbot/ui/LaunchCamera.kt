@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * The camera contract takes no input, so null is passed.
  */
-private class LaunchCamera(
+internal class LaunchCamera(
     private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Opens the file picker, accepting any MIME type through the wildcard.
  */
-private class LaunchFilePicker(
+internal class LaunchFilePicker(
     private val filePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

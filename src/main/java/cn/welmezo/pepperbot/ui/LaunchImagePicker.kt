@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Opens the content picker, restricted to image MIME types only.
  */
-private class LaunchImagePicker(
+internal class LaunchImagePicker(
     private val imagePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

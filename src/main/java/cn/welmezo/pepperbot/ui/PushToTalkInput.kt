@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import cn.welmezo.pepperbot.viewmodel.LogiViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun PointerInputScope.pushToTalkInput(
+internal suspend fun PointerInputScope.pushToTalkInput(
     viewModel: LogiViewModel,
     coroutineScope: CoroutineScope,
     isPushToTalkPressed: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package cn.welmezo.pepperbot.ui
 /**
  * Callback whose invoke does nothing, usable wherever a handler is required.
  */
-private object StartAssistantDialogNoOp : () -> Unit {
+internal object StartAssistantDialogNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -5,7 +5,7 @@ import cn.welmezo.pepperbot.viewmodel.LogiViewModel
 /**
  * Callable that triggers startLogiAfterUserGesture on the view model.
  */
-private class StartLogiAfterGesture(
+internal class StartLogiAfterGesture(
     private val viewModel: LogiViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TakePhotoItemClick(
+internal class TakePhotoItemClick(
     private val onTakePhoto: () -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ private class BootstrapAuthorizationPersona(
      * Reads the last persona filename from storage on every call, then validates email and code
      * against it.
      */
-    suspend operator fun invoke(): PersonaInfo =
+    suspend operator fun invoke(): PersonaInfo? =
         viewModel.apiClient.validateAccount(
             email,
             code,
@@ -20,5 +20,5 @@ private class BootstrapAuthorizationPersona(
 }
 
 @JvmName("bootstrapAuthorizationPersona")
-internal suspend fun LogiViewModel.bootstrapAuthorizationPersona(email: String, code: String): PersonaInfo =
+internal suspend fun LogiViewModel.bootstrapAuthorizationPersona(email: String, code: String): PersonaInfo? =
     BootstrapAuthorizationPersona(this, email, code).invoke()

@@ -3,6 +3,6 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * Suspends until the API client has cleared its history.
  */
-private suspend fun LogiViewModel.clearHistoryAndSleep() {
+internal suspend fun LogiViewModel.clearHistoryAndSleep() {
     apiClient.clearHistory()
 }

@@ -3,5 +3,5 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * Only the email and auth code are sent from the pending record.
  */
-private suspend fun LogiViewModel.consumeEmailAuth(pending: LogiViewModel.PendingEmailAuth) =
+internal suspend fun LogiViewModel.consumeEmailAuth(pending: LogiViewModel.PendingEmailAuth) =
     apiClient.consumeEmailAuth(pending.email, pending.authCode)

@@ -6,7 +6,7 @@ import cn.welmezo.pepperbot.model.PendingUserUploadPayload
 /**
  * Holds one pending upload, so queuing again replaces the earlier payload and label.
  */
-private fun LogiViewModel.queuePendingUpload(processed: PendingUserUploadPayload) {
+internal fun LogiViewModel.queuePendingUpload(processed: PendingUserUploadPayload) {
     pendingUserUpload = processed
     _pendingUserUploadLabel.value = processed.filename
     addLogEntry(LogEntryType.SYSTEM, "[user upload] ${processed.filename} queued for your next prompt.")

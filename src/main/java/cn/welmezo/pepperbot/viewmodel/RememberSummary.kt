@@ -3,5 +3,5 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * Long-term memory goes first, then the summary, matching apiClient.remember.
  */
-private suspend fun LogiViewModel.rememberSummary(ltm: String, summary: String) =
+internal suspend fun LogiViewModel.rememberSummary(ltm: String, summary: String) =
     apiClient.remember(ltm, summary)

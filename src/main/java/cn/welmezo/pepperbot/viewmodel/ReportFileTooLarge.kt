@@ -3,5 +3,5 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * Only tells the user about the limit; no size check happens here.
  */
-private fun LogiViewModel.reportFileTooLarge() =
+internal fun LogiViewModel.reportFileTooLarge() =
     setStatus("Converted file is too large. Please choose one under 20 MB.", true)

@@ -3,5 +3,5 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * A null exception message appears as "null" in the status text.
  */
-private fun LogiViewModel.reportPrepareFailure(e: Exception) =
+internal fun LogiViewModel.reportPrepareFailure(e: Exception) =
     setStatus("Could not prepare selected file: ${e.message}", true)

@@ -3,5 +3,5 @@ package cn.welmezo.pepperbot.viewmodel
 /**
  * Suspends for the API call and returns its result unchanged.
  */
-private suspend fun LogiViewModel.summarizeConversation(conversation: String) =
+internal suspend fun LogiViewModel.summarizeConversation(conversation: String) =
     apiClient.summarizeForMemory(conversation)
