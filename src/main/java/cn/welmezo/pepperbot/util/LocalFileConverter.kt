@@ -48,7 +48,7 @@ object LocalFileConverter {
     private fun safeBaseName(filename: String): String {
         val withoutExt = filename.substringBeforeLast('.')
         val withoutDir = withoutExt.substringAfterLast('/')
-        val safe = withoutDir.replace(Regex(""), "_").trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+        val safe = withoutDir.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trimStart(*charArrayOf('_', '.', ' ')).trimEnd(*charArrayOf('_', '.', ' '))
         return safe.ifEmpty { "converted" }
     }
 
@@ -56,14 +56,14 @@ object LocalFileConverter {
         val mime = mimeType.lowercase()
         if (mime.startsWith("image/")) return true
         return fileExtension(filename) in setOf(
-            "jpg", "jpeg", "png", "gif", "", "bmp", "tiff", "", "heic", "heif", "svg",
+            "jpg", "jpeg", "png", "gif", "webp", "bmp", "tiff", "tif", "heic", "heif", "svg",
         )
     }
 
     private fun markdownPayload(stem: String, markdown: String): PendingUserUploadPayload {
         val text = textToMarkdown(markdown, title = stem)
         return PendingUserUploadPayload(
-            filename = stem + "",
+            filename = stem + ".md",
             mimeType = "text/markdown",
             data = text.toByteArray(Charsets.UTF_8),
         )
@@ -82,11 +82,11 @@ object LocalFileConverter {
 
     private fun cleanedText(value: String): String =
         value
-            .replace("", "")
+            .replace("\u0000", "")
             .replace("\r\n", "\n")
             .replace("\r", "\n")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("[ \\t]+\\n"), "\n")
+            .replace(Regex("\\n{3,}"), "\n\n")
             .trim()
 
     private fun textToMarkdown(text: String, title: String? = null): String {
@@ -118,17 +118,17 @@ object LocalFileConverter {
 
     internal fun xmlDecoded(text: String): String {
         var s = text
-        s = s.replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+        s = s.replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
             .replace("&#9;", "\t")
             .replace("&#10;", "\n")
             .replace("&#13;", "\n")
-            .replace("", " ")
+            .replace("&nbsp;", " ")
         // Numeric char refs
-        s = Regex("").replace(s) { m ->
+        s = Regex("&#[xX]([0-9a-fA-F]+);").replace(s) { m ->
             val code = m.groupValues[1].toIntOrNull(16) ?: return@replace ""
             code.toChar().toString()
         }
@@ -142,11 +142,11 @@ object LocalFileConverter {
     private fun stripXMLTags(xml: String): String {
         var s = xml
         s = s.replace(Regex("</(w:p|text:p|table:table-row|a:p|p|div|section|article|tr|li)>"), "\n")
-        s = s.replace(Regex(""), "\n")
-        s = s.replace(Regex(""), "\n- ")
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("<(br|w:br|text:line-break)\\b[^>]*>"), "\n")
+        s = s.replace(Regex("<li\\b[^>]*>"), "\n- ")
+        s = s.replace(Regex("<[^>]+>"), " ")
         s = xmlDecoded(s)
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("[ \\t]+"), " ")
         return cleanedText(s)
     }
 
@@ -215,7 +215,7 @@ object LocalFileConverter {
             val entryData = entries[target] ?: continue
             var xml = decodeString(entryData)
             xml = xml.replace("<w:tab/>", "\t")
-            xml = xml.replace(Regex(""), "\n")
+            xml = xml.replace(Regex("<w:(br|cr)\\b[^>]*>"), "\n")
             val text = stripXMLTags(xml)
             if (text.isNotEmpty()) parts.add(text)
         }
@@ -234,10 +234,10 @@ object LocalFileConverter {
 
     private fun extractRTFText(data: ByteArray): String {
         var raw = decodeString(data)
-        raw = raw.replace(Regex(""), "\n")
+        raw = raw.replace(Regex("\\\\par\\b"), "\n")
         raw = raw.replace(Regex("\\\\tab"), "\t")
-        raw = raw.replace(Regex(""), " ")
-        raw = raw.replace(Regex(""), " ")
+        raw = raw.replace(Regex("\\\\[a-zA-Z]+-?[0-9]* ?"), " ")
+        raw = raw.replace(Regex("\\\\'[0-9a-fA-F]{2}"), " ")
         raw = raw.replace(Regex("[{}]"), " ")
         return cleanedText(raw)
     }
@@ -252,7 +252,7 @@ object LocalFileConverter {
         val parts = slideKeys.mapIndexedNotNull { index, key ->
             val entryData = entries[key] ?: return@mapIndexedNotNull null
             var xml = decodeString(entryData)
-            xml = xml.replace("", "\n")
+            xml = xml.replace("</a:p>", "\n")
             val text = stripXMLTags(xml)
             if (text.isEmpty()) null else "## Slide ${index + 1}\n\n$text"
         }
@@ -266,7 +266,7 @@ object LocalFileConverter {
         val contentKeys = entries.keys
             .filter {
                 val lower = it.lowercase()
-                lower.endsWith("") || lower.endsWith(".html") || lower.endsWith("")
+                lower.endsWith(".xhtml") || lower.endsWith(".html") || lower.endsWith(".htm")
             }
             .sorted()
         val docs = contentKeys.mapNotNull { key ->
@@ -286,7 +286,7 @@ object LocalFileConverter {
         val ssData = entries["xl/sharedStrings.xml"]
         if (ssData != null) {
             val ssXml = decodeString(ssData)
-            val siPattern = Regex("", RegexOption.DOT_MATCHES_ALL)
+            val siPattern = Regex("<si>.*?(?:<t[^>/]*>(.*?)</t>.*?)?</si>", RegexOption.DOT_MATCHES_ALL)
             siPattern.findAll(ssXml).forEach { siMatch ->
                 sharedStrings.add(xmlDecoded(siMatch.groupValues[1]))
             }
@@ -303,17 +303,17 @@ object LocalFileConverter {
             val sheetData = entries[key] ?: continue
             val xml = decodeString(sheetData)
             val rowPattern = Regex("<row[^>]*>(.*?)</row>", RegexOption.DOT_MATCHES_ALL)
-            val cellPattern = Regex("", RegexOption.DOT_MATCHES_ALL)
+            val cellPattern = Regex("<c\\b([^>]*?)(?:/>|>(.*?)</c>)", RegexOption.DOT_MATCHES_ALL)
             rowPattern.findAll(xml).forEach { rowMatch ->
                 val cellMap = mutableMapOf<Int, String>()
                 cellPattern.findAll(rowMatch.groupValues[1]).forEach { cellMatch ->
                     val attrs = cellMatch.groupValues[1]
                     val content = cellMatch.groupValues[2]
-                    val ref = Regex("").find(attrs)?.groupValues?.get(1) ?: ""
-                    val type = Regex("").find(attrs)?.groupValues?.get(1) ?: ""
-                    val rawValue = Regex("", RegexOption.DOT_MATCHES_ALL)
+                    val ref = Regex("\\sr=\"([^\"]*)\"").find(attrs)?.groupValues?.get(1) ?: ""
+                    val type = Regex("\\st=\"([^\"]*)\"").find(attrs)?.groupValues?.get(1) ?: ""
+                    val rawValue = Regex("<v>(.*?)</v>", RegexOption.DOT_MATCHES_ALL)
                         .find(content)?.groupValues?.get(1) ?: ""
-                    val inlineText = Regex("", RegexOption.DOT_MATCHES_ALL)
+                    val inlineText = Regex("<t[^>]*>(.*?)</t>", RegexOption.DOT_MATCHES_ALL)
                         .findAll(content).joinToString("") { xmlDecoded(it.groupValues[1]) }
                     val value = when (type) {
                         "b" -> if (rawValue == "1") "TRUE" else "FALSE"
@@ -372,7 +372,7 @@ object LocalFileConverter {
     private fun parseHeaders(raw: String): Map<String, String> {
         val headers = mutableMapOf<String, String>()
         val normalized = raw.replace("\r\n", "\n").replace("\r", "\n")
-        val unfolded = normalized.replace(Regex(""), " ")
+        val unfolded = normalized.replace(Regex("\\n[ \\t]+"), " ")
         for (line in unfolded.lines()) {
             val colon = line.indexOf(':')
             if (colon < 0) continue
@@ -387,7 +387,7 @@ object LocalFileConverter {
         return when (encoding.lowercase()) {
             "base64" -> {
                 try {
-                    val clean = body.replace(Regex(""), "")
+                    val clean = body.replace(Regex("\\s+"), "")
                     String(Base64.decode(clean, Base64.DEFAULT), Charsets.UTF_8)
                 } catch (_: Exception) { body }
             }
@@ -461,9 +461,9 @@ object LocalFileConverter {
 
         var out = "# $title\n\n"
         headers["from"]?.takeIf { it.isNotEmpty() }?.let { out += "- From: $it\n" }
-        headers[""]?.takeIf { it.isNotEmpty() }?.let { out += "" + it + "\n" }
+        headers["to"]?.takeIf { it.isNotEmpty() }?.let { out += "- To: " + it + "\n" }
         headers["date"]?.takeIf { it.isNotEmpty() }?.let { out += "- Date: $it\n" }
-        out += ""
+        out += "\n"
 
         val bodyText = if (body.mime == "text/html") {
             htmlToMarkdown(body.content.toByteArray(Charsets.UTF_8)).trim()
@@ -478,7 +478,7 @@ object LocalFileConverter {
 
     private fun extractPrintableText(data: ByteArray): String {
         val raw = decodeString(data)
-        val cleaned = raw.replace(Regex(""), " ")
+        val cleaned = raw.replace(Regex("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F-\\x9F\\uFFFD]+"), " ")
         return cleanedText(cleaned)
     }
 
