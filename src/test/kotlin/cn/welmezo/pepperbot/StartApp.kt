@@ -29,12 +29,7 @@ class StartApp {
 
     @Test fun start() {
         // Robolectric's microphone hears silence in real time; its media player plays a reply in 1 s.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)
-                return size
-            }
-        })
+        ShadowAudioRecord.setSource(Mic(0))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val viewModel = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory(rule.activity.application))[LogiViewModel::class.java]
         rule.waitForIdle()

@@ -14,6 +14,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.sin
 
 /** The fake chat server: answers each action with its reply and keeps what it was sent. */
 class Routes : Dispatcher() {
@@ -23,7 +25,7 @@ class Routes : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val body = request.body.readUtf8()
         val action = request.requestUrl?.queryParameter("action")
-            ?: Regex("name=\"action\"\\s+(\\w+)").find(body)?.groupValues?.get(1) ?: ""
+            ?: Regex("name=\"action\"(?:\r\n[^\r\n]+)*\r\n\r\n(\\w+)").find(body)?.groupValues?.get(1) ?: ""
         synchronized(seen) { seen += action to body }
         return replies[action] ?: MockResponse().setResponseCode(404)
     }
@@ -45,6 +47,18 @@ fun persona(name: String, welcome: String) =
 fun bootstrapRoutes(personaName: String = "Pepper", welcome: String = "Hello there") = Routes()
     .json("bootstrap", """{"success":true,"csrf_token":"tok","persona":${persona(personaName, welcome)}}""")
     .json("clear_history", """{"success":true}""")
+
+/** Robolectric's microphone: [loud] buffers of a loud tone, then silence, paced as in real time. */
+class Mic(private val loud: Int) : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var reads = 0
+
+    override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+        Thread.sleep(size / 16L)
+        val level = if (reads++ < loud) 10000 else 0
+        for (i in 0 until size) audioData[offset + i] = (level * sin(i / 4.0)).toInt().toShort()
+        return size
+    }
+}
 
 /** Lets the main looper's clock and the IO threads run until the condition holds. */
 fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
