@@ -24,6 +24,7 @@ import cn.welmezo.pepperbot.storage.StorageManager.Keys
 import cn.welmezo.pepperbot.util.LocalFileConverter
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.TimeZone
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -91,6 +92,10 @@ class LogiViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         if (_useLocalTTS.value) localTTS = LocalTTS(application)
+        // The server reads the device's time zone from these headers; the offset is in minutes east of UTC.
+        val zone = TimeZone.getDefault()
+        apiClient.clientTimezone = zone.id
+        apiClient.clientTimezoneOffset = zone.getOffset(System.currentTimeMillis()) / 60_000
     }
 
     fun setStatus(text: String, isError: Boolean = false) {
