@@ -168,6 +168,7 @@ class ApiClient(private val context: Context) {
             .build()
 
         val response = executeWithRetry(httpClient.newCall(request))
+        if (!response.isSuccessful) response.close()
         // 401 is checked before isSuccessful so callers can tell an expired session apart from
         // other server errors.
         if (response.code == 401) throw UnauthorizedException()
@@ -234,6 +235,7 @@ class ApiClient(private val context: Context) {
                 .build()
 
             val response = executeWithRetry(httpClient.newCall(request))
+            if (!response.isSuccessful) response.close()
             if (response.code == 401) throw UnauthorizedException()
             if (!response.isSuccessful) throw ApiException("Server error ${response.code}")
 
@@ -302,6 +304,7 @@ class ApiClient(private val context: Context) {
                 .build()
 
             val response = executeWithRetry(httpClient.newCall(request))
+            if (!response.isSuccessful) response.close()
             if (response.code == 401) throw UnauthorizedException()
             if (!response.isSuccessful) throw ApiException("Server error ${response.code}")
 
@@ -351,7 +354,8 @@ class ApiClient(private val context: Context) {
 
     suspend fun clearHistory() {
         withContext(Dispatchers.IO) {
-            jsonPost<ClearHistoryResponse>("clear_history", emptyMap<String, Any>())
+            val r: ClearHistoryResponse = jsonPost("clear_history", emptyMap<String, Any>())
+            if (!r.success) throw ApiException(r.error ?: "Clear history failed")
         }
     }
 
@@ -387,6 +391,7 @@ class ApiClient(private val context: Context) {
             // This call is not retried and does not treat 401 separately. An IOException from
             // execute reaches the caller as it is.
             val response = httpClient.newCall(request).execute()
+            if (!response.isSuccessful) response.close()
             if (!response.isSuccessful) throw ApiException("TTS server error ${response.code}")
             response.body?.bytes() ?: throw ApiException("Empty TTS response")
         }
@@ -489,6 +494,7 @@ class ApiClient(private val context: Context) {
                 // the response is returned as it is, so callers can still receive 429 or 5xx and
                 // must check the code.
                 if (response.code in retryableCodes && attempt < maxAttempts - 1) {
+                    response.close()
                     Thread.sleep(retryDelayMs)
                     return@repeat
                 }

@@ -139,9 +139,9 @@ class AudioRecorder(private val context: Context) {
 
                     // 基线检测 (前 100ms)
                     if (adaptiveSilenceThreshold == null) {
-                        // Buffers read within the first 100 ms set the baseline. If none arrive in
-                        // time, the fixed -50 dB threshold is used instead.
-                        if (elapsed <= baselineWindowDuration) {
+                        // Buffers that start within the first 100 ms of audio set the baseline. The
+                        // audio position counts, not the clock, since one read can outlast the window.
+                        if ((pcmOut.size() - bytes.size) / 2.0 / rate <= baselineWindowDuration) {
                             baselineSamples.add(db)
                         } else if (baselineSamples.isNotEmpty()) {
                             // A baseline of -70 dB gives -65, clamped to -60. A baseline of -45 dB

@@ -4,6 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -29,6 +30,10 @@ class LocalTTS(context: Context) {
     @Volatile
     private var currentUtteranceId: String? = null
 
+    /** The suspended speak: an utterance cut short reports neither done nor error, so stop resumes it. */
+    @Volatile
+    private var pendingSpeak: CancellableContinuation<Unit>? = null
+
     /**
      * 说话（等待完成）
      * 使用 UtteranceProgressListener 确保说完再返回
@@ -43,16 +48,17 @@ class LocalTTS(context: Context) {
         currentUtteranceId = utteranceId
 
         suspendCancellableCoroutine<Unit> { cont ->
+            pendingSpeak = cont
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
                 override fun onDone(id: String?) {
-                    // Callbacks for other utterance ids are ignored. The isActive check prevents
-                    // resuming twice.
-                    if (id == utteranceId && cont.isActive) cont.resume(Unit, null)
+                    // Callbacks for other utterance ids are ignored. resumeOnce prevents resuming
+                    // twice.
+                    if (id == utteranceId) resumeOnce(cont)
                 }
                 @Deprecated("Deprecated in Java")
                 override fun onError(id: String?) {
-                    if (id == utteranceId && cont.isActive) cont.resume(Unit, null)
+                    if (id == utteranceId) resumeOnce(cont)
                 }
             })
             tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
@@ -66,11 +72,18 @@ class LocalTTS(context: Context) {
     fun stop() {
         tts?.stop()
         currentUtteranceId = null
+        pendingSpeak?.let(::resumeOnce)
+        pendingSpeak = null
     }
+
+    /** The engine calls back on its own thread, so the check and the resume are taken as one step. */
+    private fun resumeOnce(cont: CancellableContinuation<Unit>) =
+        synchronized(cont) { if (cont.isActive) cont.resume(Unit, null) }
 
     fun isSpeaking(): Boolean = tts?.isSpeaking ?: false
 
     fun shutdown() {
+        stop()
         tts?.shutdown()
         // Afterwards speak returns immediately.
         tts = null

@@ -108,7 +108,8 @@ object LocalFileConverter {
 
     private fun decodeString(data: ByteArray): String {
         return try {
-            String(data, Charsets.UTF_8)
+            // A reporting decoder throws on bytes that are not UTF-8, so Latin-1 takes over.
+            Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data)).toString()
         } catch (_: Exception) {
             try { String(data, Charsets.ISO_8859_1) } catch (_: Exception) { String(data, Charsets.UTF_8) }
         }
@@ -130,11 +131,11 @@ object LocalFileConverter {
         // Numeric char refs
         s = Regex("&#[xX]([0-9a-fA-F]+);").replace(s) { m ->
             val code = m.groupValues[1].toIntOrNull(16) ?: return@replace ""
-            code.toChar().toString()
+            if (Character.isValidCodePoint(code)) String(Character.toChars(code)) else ""
         }
         s = Regex("&#([0-9]+);").replace(s) { m ->
             val code = m.groupValues[1].toIntOrNull() ?: return@replace ""
-            code.toChar().toString()
+            if (Character.isValidCodePoint(code)) String(Character.toChars(code)) else ""
         }
         return s
     }
@@ -248,7 +249,7 @@ object LocalFileConverter {
         val entries = readZipEntries(data)
         val slideKeys = entries.keys
             .filter { it.lowercase().startsWith("ppt/slides/slide") && it.lowercase().endsWith(".xml") }
-            .sorted()
+            .sortedBy { it.filter(Char::isDigit).toIntOrNull() }
         val parts = slideKeys.mapIndexedNotNull { index, key ->
             val entryData = entries[key] ?: return@mapIndexedNotNull null
             var xml = decodeString(entryData)
@@ -294,7 +295,7 @@ object LocalFileConverter {
 
         val sheetKeys = entries.keys
             .filter { it.lowercase().startsWith("xl/worksheets/sheet") && it.lowercase().endsWith(".xml") }
-            .sorted()
+            .sortedBy { it.filter(Char::isDigit).toIntOrNull() }
 
         val rows = mutableListOf<String>()
         for ((sheetIndex, key) in sheetKeys.withIndex()) {
@@ -397,7 +398,8 @@ object LocalFileConverter {
     }
 
     private fun decodeQuotedPrintable(text: String): String {
-        val sb = StringBuilder()
+        // Bytes first, then UTF-8 as in the base64 branch, so a multi-byte character stays whole.
+        val sb = ByteArrayOutputStream()
         var i = 0
         while (i < text.length) {
             if (text[i] == '=' && i + 2 < text.length) {
@@ -407,11 +409,11 @@ object LocalFileConverter {
                 if (a == '\r' && b == '\n') { i += 3; continue }
                 if (a == '\n') { i += 2; continue }
                 val hex = "$a$b".toIntOrNull(16)
-                if (hex != null) { sb.append(hex.toChar()); i += 3; continue }
+                if (hex != null) { sb.write(hex); i += 3; continue }
             }
-            sb.append(text[i]); i++
+            sb.write(text[i].toString().toByteArray(Charsets.UTF_8)); i++
         }
-        return sb.toString()
+        return String(sb.toByteArray(), Charsets.UTF_8)
     }
 
     private fun extractBestEMLBody(headers: Map<String, String>, body: String): EMLBody {
@@ -495,8 +497,14 @@ object LocalFileConverter {
             return PendingUserUploadPayload(filename, mimeType, data)
         }
 
+        // Decoded at a power-of-two subsample that still leaves the longest edge over maxDimension,
+        // so a large photo does not run out of memory.
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
+        var sampleSize = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) > maxDimension) sampleSize *= 2
         val bitmap = try {
-            BitmapFactory.decodeByteArray(data, 0, data.size)
+            BitmapFactory.decodeByteArray(data, 0, data.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
         } catch (e: Exception) {
             return PendingUserUploadPayload(filename, mimeType, data)
         } ?: return PendingUserUploadPayload(filename, mimeType, data)

@@ -50,6 +50,8 @@ class AudioRecorderTest {
 
         assertFalse(info.hasDetectedSpeech || info.hasExceededSilenceThreshold)
         assertTrue(wav.size > 44)
+        // the first buffer sets the baseline although its read takes 128 ms: -160 dB + 5, clamped
+        assertEquals(-60f, info.silenceThreshold)
     }
 
     @Test @Config(shadows = [FailingAudioRecord::class])

@@ -44,7 +44,7 @@ class LocalFileConverterTest {
 
     @Test fun pptxSlidesBecomeNumberedSections() {
         fun slide(vararg lines: String) = "<p:sld><p:txBody>" + lines.joinToString("") { "<a:p><a:r><a:t>$it</a:t></a:r></a:p>" } + "</p:txBody></p:sld>"
-        val text = markdown("Deck.pptx", zip("ppt/slides/slide2.xml" to slide("Bye"), "ppt/slides/slide1.xml" to slide("Hello", "World")))
+        val text = markdown("Deck.pptx", zip("ppt/slides/slide10.xml" to slide("Bye"), "ppt/slides/slide2.xml" to slide("Hello", "World")))
         assertEquals("# Deck\n\n## Slide 1\n\nHello\nWorld\n\n## Slide 2\n\nBye\n", text)
     }
 
@@ -95,8 +95,8 @@ class LocalFileConverterTest {
     }
 
     @Test fun emlSinglePartQuotedPrintablePlainText() {
-        val eml = "From: Carol\nContent-Type: text/plain\nContent-Transfer-Encoding: quoted-printable\n\nx=3D1 and a soft=\n wrap\n\n\n\nend"
-        assertEquals("# memo\n\n# memo\n\n- From: Carol\n\nx=1 and a soft wrap\n\nend\n", markdown("memo.eml", eml.toByteArray()))
+        val eml = "From: Carol\nContent-Type: text/plain\nContent-Transfer-Encoding: quoted-printable\n\nx=3D1 Caf=C3=A9 and a soft=\n wrap\n\n\n\nend"
+        assertEquals("# memo\n\n# memo\n\n- From: Carol\n\nx=1 Café and a soft wrap\n\nend\n", markdown("memo.eml", eml.toByteArray()))
     }
 
     @Test fun rtfDropsControlWordsAndHexEscapesAndBreaksOnPar() {
