@@ -139,19 +139,18 @@ class AudioRecorder(private val context: Context) {
 
                     // 基线检测 (前 100ms)
                     if (adaptiveSilenceThreshold == null) {
-                        // Buffers that start within the first 100 ms of audio set the baseline. The
-                        // audio position counts, not the clock, since one read can outlast the window.
+                        // Buffers that start within the first 100 ms of audio set the baseline, so the
+                        // first buffer always does. The audio position counts, not the clock, since
+                        // one read can outlast the window.
                         if ((pcmOut.size() - bytes.size) / 2.0 / rate <= baselineWindowDuration) {
                             baselineSamples.add(db)
-                        } else if (baselineSamples.isNotEmpty()) {
+                        } else {
                             // A baseline of -70 dB gives -65, clamped to -60. A baseline of -45 dB
                             // gives -40.
                             val baseline = baselineSamples.average().toFloat()
                             adaptiveSilenceThreshold =
                                 (baseline + baselineSilenceOffset)
                                     .coerceIn(minAdaptiveSilenceThreshold, maxAdaptiveSilenceThreshold)
-                        } else {
-                            adaptiveSilenceThreshold = silenceThresholdDb
                         }
                     }
 

@@ -11,6 +11,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.util.zip.ZipInputStream
 
 object LocalFileConverter {
@@ -109,7 +110,7 @@ object LocalFileConverter {
     private fun decodeString(data: ByteArray): String {
         return try {
             // A reporting decoder throws on bytes that are not UTF-8, so Latin-1 takes over.
-            Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data)).toString()
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString()
         } catch (_: Exception) {
             try { String(data, Charsets.ISO_8859_1) } catch (_: Exception) { String(data, Charsets.UTF_8) }
         }
@@ -399,7 +400,7 @@ object LocalFileConverter {
 
     private fun decodeQuotedPrintable(text: String): String {
         // Bytes first, then UTF-8 as in the base64 branch, so a multi-byte character stays whole.
-        val sb = ByteArrayOutputStream()
+        val bytes = ByteArrayOutputStream()
         var i = 0
         while (i < text.length) {
             if (text[i] == '=' && i + 2 < text.length) {
@@ -409,11 +410,11 @@ object LocalFileConverter {
                 if (a == '\r' && b == '\n') { i += 3; continue }
                 if (a == '\n') { i += 2; continue }
                 val hex = "$a$b".toIntOrNull(16)
-                if (hex != null) { sb.write(hex); i += 3; continue }
+                if (hex != null) { bytes.write(hex); i += 3; continue }
             }
-            sb.write(text[i].toString().toByteArray(Charsets.UTF_8)); i++
+            bytes.write(text[i].toString().toByteArray(Charsets.UTF_8)); i++
         }
-        return String(sb.toByteArray(), Charsets.UTF_8)
+        return String(bytes.toByteArray(), Charsets.UTF_8)
     }
 
     private fun extractBestEMLBody(headers: Map<String, String>, body: String): EMLBody {
