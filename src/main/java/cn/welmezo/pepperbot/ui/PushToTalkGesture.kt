@@ -31,9 +31,8 @@ internal suspend fun AwaitPointerEventScope.pushToTalkGesture(
         return
     }
     viewModel.cancelPushToTalk()
-    val showFlashAnim = showPushToTalkCancelFlash.value
     // A flash that is already showing keeps its existing hide timer.
-    if (!showFlashAnim) {
+    if (!showPushToTalkCancelFlash.value) {
         showPushToTalkCancelFlash.value = true
         coroutineScope.launch {
             hideCancelFlashAfterDelay(showPushToTalkCancelFlash)

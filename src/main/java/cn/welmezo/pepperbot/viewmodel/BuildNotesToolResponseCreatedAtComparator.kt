@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.viewmodel
 
 import cn.welmezo.pepperbot.model.Note
 
-private class BuildNotesToolResponseCreatedAtComparator<T : Comparable<T>> : Comparator<Note> {
+private class BuildNotesToolResponseCreatedAtComparator : Comparator<Note> {
     /**
      * Arguments are swapped, so newer notes sort first: createdAt 9 comes before 5.
      */
@@ -10,4 +10,4 @@ private class BuildNotesToolResponseCreatedAtComparator<T : Comparable<T>> : Com
 }
 
 @JvmName("buildNotesToolResponseCreatedAtComparator")
-internal fun LogiViewModel.buildNotesToolResponseCreatedAtComparator(): Comparator<Note> = BuildNotesToolResponseCreatedAtComparator<Long>()
+internal fun LogiViewModel.buildNotesToolResponseCreatedAtComparator(): Comparator<Note> = BuildNotesToolResponseCreatedAtComparator()

@@ -2,7 +2,7 @@ package cn.welmezo.pepperbot.viewmodel
 
 import cn.welmezo.pepperbot.model.Note
 
-private class ProcessManageNotesCreatedAtComparator<T : Comparable<T>> : Comparator<Note> {
+private class ProcessManageNotesCreatedAtComparator : Comparator<Note> {
     /**
      * Sorts by createdAt in descending order, the same order as the notes tool response
      * comparator.
@@ -11,4 +11,4 @@ private class ProcessManageNotesCreatedAtComparator<T : Comparable<T>> : Compara
 }
 
 @JvmName("processManageNotesCreatedAtComparator")
-internal fun LogiViewModel.processManageNotesCreatedAtComparator(): Comparator<Note> = ProcessManageNotesCreatedAtComparator<Long>()
+internal fun LogiViewModel.processManageNotesCreatedAtComparator(): Comparator<Note> = ProcessManageNotesCreatedAtComparator()
