@@ -65,7 +65,6 @@ class AudioRecorder(private val context: Context) {
      */
     suspend fun recordAudio(useVAD: Boolean): Pair<ByteArray, RecordingInfo> {
         return withContext(Dispatchers.IO) {
-            val rate = sampleRate
             // bufferSize counts bytes and each 16-bit sample takes two, so the short buffer holds
             // half as many entries.
             val buffer = ShortArray(bufferSize / 2)
@@ -78,7 +77,6 @@ class AudioRecorder(private val context: Context) {
             var speechStartMs: Long? = null
             var adaptiveSilenceThreshold: Float? = null
             val baselineSamples = mutableListOf<Float>()
-            val baselineStartMs = System.currentTimeMillis()
             var lastSilenceStartMs: Long? = null
 
             val pcmOut = ByteArrayOutputStream()
@@ -142,7 +140,7 @@ class AudioRecorder(private val context: Context) {
                         // Buffers that start within the first 100 ms of audio set the baseline, so the
                         // first buffer always does. The audio position counts, not the clock, since
                         // one read can outlast the window.
-                        if ((pcmOut.size() - bytes.size) / 2.0 / rate <= baselineWindowDuration) {
+                        if ((pcmOut.size() - bytes.size) / 2.0 / sampleRate <= baselineWindowDuration) {
                             baselineSamples.add(db)
                         } else {
                             // A baseline of -70 dB gives -65, clamped to -60. A baseline of -45 dB
@@ -283,7 +281,7 @@ class AudioRecorder(private val context: Context) {
         if (count == 0) return 0f
         var sumSq = 0.0
         for (i in 0 until count) {
-            sumSq += (samples[i].toDouble()) * (samples[i].toDouble())
+            sumSq += samples[i].toDouble() * samples[i].toDouble()
         }
         return sqrt(sumSq / count).toFloat()
     }
