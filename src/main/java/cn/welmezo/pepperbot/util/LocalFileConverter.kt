@@ -49,7 +49,7 @@ object LocalFileConverter {
     private fun safeBaseName(filename: String): String {
         val withoutExt = filename.substringBeforeLast('.')
         val withoutDir = withoutExt.substringAfterLast('/')
-        val safe = withoutDir.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trimStart(*charArrayOf('_', '.', ' ')).trimEnd(*charArrayOf('_', '.', ' '))
+        val safe = withoutDir.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trim('_', '.', ' ')
         return safe.ifEmpty { "converted" }
     }
 
@@ -64,7 +64,7 @@ object LocalFileConverter {
     private fun markdownPayload(stem: String, markdown: String): PendingUserUploadPayload {
         val text = textToMarkdown(markdown, title = stem)
         return PendingUserUploadPayload(
-            filename = stem + ".md",
+            filename = "$stem.md",
             mimeType = "text/markdown",
             data = text.toByteArray(Charsets.UTF_8),
         )
@@ -464,7 +464,7 @@ object LocalFileConverter {
 
         var out = "# $title\n\n"
         headers["from"]?.takeIf { it.isNotEmpty() }?.let { out += "- From: $it\n" }
-        headers["to"]?.takeIf { it.isNotEmpty() }?.let { out += "- To: " + it + "\n" }
+        headers["to"]?.takeIf { it.isNotEmpty() }?.let { out += "- To: $it\n" }
         headers["date"]?.takeIf { it.isNotEmpty() }?.let { out += "- Date: $it\n" }
         out += "\n"
 
@@ -524,8 +524,8 @@ object LocalFileConverter {
         bitmap.recycle()
 
         val outputStream = ByteArrayOutputStream()
-        var resultData: ByteArray
-        var resultMime: String
+        val resultData: ByteArray
+        val resultMime: String
 
         if (mime == "image/png") {
             resized.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
